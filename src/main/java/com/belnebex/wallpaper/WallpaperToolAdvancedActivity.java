@@ -1248,7 +1248,7 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
             case INVERSION:
                 rotateCropping(WallpaperParamsOld.Rotation.INVERSION);
                 break;
-            case NORMAL:
+            case NONE:
             default:
                 break;
         }
@@ -1267,7 +1267,7 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
      * Cropping margins are kept in the rotated image's frame, and this rotates the four margins a
      * quarter or half turn. LEFT moves right→top, bottom→right, left→bottom and top→left, and
      * RIGHT is its exact inverse. For example, top=10, right=20, bottom=30, left=40 becomes
-     * 20/30/40/10 after LEFT, and RIGHT brings it back to 10/20/30/40. NORMAL leaves the margins
+     * 20/30/40/10 after LEFT, and RIGHT brings it back to 10/20/30/40. NONE leaves the margins
      * unchanged.
      */
     private void rotateCropping(WallpaperParamsOld.Rotation rotation) {

@@ -311,7 +311,7 @@ public final class DeviceUtil
     public static boolean isLockScreenSupported()
     {
         // A separate lock-screen wallpaper is available from API 24.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
 }
