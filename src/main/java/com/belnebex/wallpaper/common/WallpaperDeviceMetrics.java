@@ -3,8 +3,7 @@ package com.belnebex.wallpaper.common;
 /**
  * デバイスの画面と壁紙のサイズです。DeviceUtil / DeviceUtilOld の setToMetrics が値を設定します
  */
-public class WallpaperDeviceMetrics
-{
+public class WallpaperDeviceMetrics {
     public boolean isXLarge;
     public boolean isLargeOrLarger;
     public boolean portrait;

@@ -1,0 +1,100 @@
+package com.belnebex.wallpaper.v2.util;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * 確認ダイアログ.@n
+ * 押されたボタンを、表示時のtagとextraとともに{@link OnConfirmationListener}を実装したActivityに通知する.
+ */
+public class ConfirmationDialogFragment extends AlertDialogFragment {
+    private static final String ARG_MESSAGE = "confirmation_message";
+    private static final String ARG_NEUTRAL_TEXT = "confirmation_neutral_text";
+    private static final String ARG_TAG = "confirmation_tag";
+    private static final String ARG_EXTRA = "confirmation_extra";
+
+    public interface OnConfirmationListener {
+        void onConfirmationOk(int requestCode, int tag, int extra, Bundle args);
+
+        void onConfirmationCancel(int requestCode, int tag, int extra, Bundle args);
+
+        void onConfirmationNeutral(int requestCode, int tag, int extra, Bundle args);
+    }
+
+    public static void show(FragmentActivity activity, int titleResId, int messageResId, int tag, int extra) {
+        show(activity, activity.getString(titleResId), activity.getString(messageResId), tag, extra);
+    }
+
+    public static void show(FragmentActivity activity, String title, String message, int tag, int extra) {
+        final Decorator decorator = new Decorator();
+        decorator.setCancelable(true).setTitle(title).setPositiveText(0).setNegativeText(0);
+        show(activity, decorator, message, tag, extra);
+    }
+
+    /**
+     * OKと中立ボタンだけの、タイトルのない確認ダイアログを表示する.
+     */
+    public static void showWithNeutral(FragmentActivity activity, int messageResId, int neutralTextResId, int tag, int extra) {
+        final Decorator decorator = new Decorator();
+        decorator.setCancelable(true).setPositiveText(0);
+        decorator.args().putInt(ARG_NEUTRAL_TEXT, neutralTextResId);
+        show(activity, decorator, activity.getString(messageResId), tag, extra);
+    }
+
+    private static void show(FragmentActivity activity, Decorator decorator, String message, int tag, int extra) {
+        decorator.args().putString(ARG_MESSAGE, message);
+        decorator.args().putInt(ARG_TAG, tag);
+        decorator.args().putInt(ARG_EXTRA, extra);
+        decorator.decorate(new ConfirmationDialogFragment()).show(activity.getSupportFragmentManager());
+    }
+
+    @Override
+    protected void prepareBuilderOnCreateDialog(AlertDialog.Builder builder) {
+        builder.setMessage(getArguments().getString(ARG_MESSAGE));
+        final int neutralTextResId = getArguments().getInt(ARG_NEUTRAL_TEXT);
+        if (neutralTextResId != 0) {
+            builder.setNeutralButton(neutralTextResId, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ConfirmationDialogFragment.this.onClick(dialog, which);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onClick(DialogInterface dialog, int which) {
+        final OnConfirmationListener listener = getListener();
+        if (listener == null) {
+            return;
+        }
+        final Bundle args = getArguments();
+        final int tag = args.getInt(ARG_TAG);
+        final int extra = args.getInt(ARG_EXTRA);
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            listener.onConfirmationOk(getTargetRequestCode(), tag, extra, args);
+        } else if (which == DialogInterface.BUTTON_NEUTRAL) {
+            listener.onConfirmationNeutral(getTargetRequestCode(), tag, extra, args);
+        } else {
+            listener.onConfirmationCancel(getTargetRequestCode(), tag, extra, args);
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    private OnConfirmationListener getListener() {
+        if (getTargetFragment() instanceof OnConfirmationListener) {
+            return (OnConfirmationListener) getTargetFragment();
+        }
+        if (getActivity() instanceof OnConfirmationListener) {
+            return (OnConfirmationListener) getActivity();
+        }
+        return null;
+    }
+}
