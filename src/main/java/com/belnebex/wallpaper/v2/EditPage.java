@@ -360,6 +360,7 @@ class EditPage extends I2WMainActivity.Page implements View.OnClickListener {
     void setToView() {
         WallpaperParams params = mActivity.getWallpaperParams();
 
+        mSpnEditRotation.setSelection(params.rotation.ordinal());
         mChkEditFlipHorizontally.setChecked(params.flipHorizontally);
         mChkEditFlipVertically.setChecked(params.flipVertically);
         mChkEditFlipAlternately.setChecked(params.flipAlternately);
