@@ -30,14 +30,6 @@ public final class TestImages {
         return Uri.fromFile(file);
     }
 
-    public static Uri writeText(Context context, String name) throws IOException {
-        File file = new File(context.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("not a picture".getBytes("UTF-8"));
-        }
-        return Uri.fromFile(file);
-    }
-
     public static boolean isRed(int color) {
         return Color.red(color) > 200 && Color.green(color) < 60 && Color.blue(color) < 60;
     }
