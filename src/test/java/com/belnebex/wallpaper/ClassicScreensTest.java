@@ -132,19 +132,8 @@ public class ClassicScreensTest {
     private long mDownTime;
 
     private void touch(View view, int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
         mDownTime = action == MotionEvent.ACTION_DOWN ? SystemClock.uptimeMillis() : mDownTime;
-        MotionEvent event = MotionEvent.obtain(mDownTime, SystemClock.uptimeMillis(), action, count, props, coords,
-                0, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent event = TestEvents.obtain(mDownTime, action, xy);
         view.dispatchTouchEvent(event);
         event.recycle();
         SystemClock.sleep(20);
@@ -406,11 +395,11 @@ public class ClassicScreensTest {
         click(R.id.radAdvResizeCustom);
         for (int round = 0; round < 8; round++) {
             touch(preview, MotionEvent.ACTION_DOWN, 100, 100);
-            touch(preview, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 110, 100);
+            touch(preview, TestEvents.second(MotionEvent.ACTION_POINTER_DOWN), 100, 100, 110, 100);
             for (int i = 1; i <= 6; i++) {
                 touch(preview, MotionEvent.ACTION_MOVE, 100 - 60 * i, 100, 110 + 60 * i, 100);
             }
-            touch(preview, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -260, 100, 470, 100);
+            touch(preview, TestEvents.second(MotionEvent.ACTION_POINTER_UP), -260, 100, 470, 100);
             touch(preview, MotionEvent.ACTION_UP, -260, 100);
         }
         assertEquals(5.0f, state().getFloat("resize_ratio"), 0.0001f);

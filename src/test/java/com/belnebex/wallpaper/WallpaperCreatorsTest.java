@@ -42,6 +42,16 @@ public class WallpaperCreatorsTest {
         mPicture = TestImages.writePicture(mContext, "picture.png", 200, 100);
     }
 
+    /** A 2:1 picture across the wallpaper's width leaves the top and bottom to the border colour. */
+    private static void assertFitsTheWidthOverGreen(WallpaperDeviceMetrics metrics, Bitmap bmp) {
+        assertEquals(metrics.wpWidth, bmp.getWidth());
+        assertEquals(metrics.wpHeight, bmp.getHeight());
+        int mid = bmp.getHeight() / 2;
+        assertTrue(TestImages.isRed(bmp.getPixel(2, mid)));
+        assertTrue(TestImages.isBlue(bmp.getPixel(bmp.getWidth() - 3, mid)));
+        assertEquals(Color.GREEN, bmp.getPixel(bmp.getWidth() / 2, 1));
+    }
+
     // ---- the new UI's creator -------------------------------------------------------------
 
     private WallpaperDeviceMetrics newMetrics() {
@@ -81,13 +91,7 @@ public class WallpaperCreatorsTest {
 
         Bitmap bmp = create(params, metrics);
 
-        assertEquals(metrics.wpWidth, bmp.getWidth());
-        assertEquals(metrics.wpHeight, bmp.getHeight());
-        int mid = bmp.getHeight() / 2;
-        assertTrue(TestImages.isRed(bmp.getPixel(2, mid)));
-        assertTrue(TestImages.isBlue(bmp.getPixel(bmp.getWidth() - 3, mid)));
-        // A 2:1 picture across the width leaves the top and bottom to the border colour.
-        assertEquals(Color.GREEN, bmp.getPixel(bmp.getWidth() / 2, 1));
+        assertFitsTheWidthOverGreen(metrics, bmp);
     }
 
     @Test
@@ -169,12 +173,7 @@ public class WallpaperCreatorsTest {
 
         Bitmap bmp = createOld(params, mPicture);
 
-        assertEquals(metrics.wpWidth, bmp.getWidth());
-        assertEquals(metrics.wpHeight, bmp.getHeight());
-        int mid = bmp.getHeight() / 2;
-        assertTrue(TestImages.isRed(bmp.getPixel(2, mid)));
-        assertTrue(TestImages.isBlue(bmp.getPixel(bmp.getWidth() - 3, mid)));
-        assertEquals(Color.GREEN, bmp.getPixel(bmp.getWidth() / 2, 1));
+        assertFitsTheWidthOverGreen(metrics, bmp);
     }
 
     @Test

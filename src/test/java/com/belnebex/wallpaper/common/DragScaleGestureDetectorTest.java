@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.belnebex.wallpaper.TestEvents;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,29 +41,11 @@ public class DragScaleGestureDetectorTest {
             });
 
     private void feed(int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
         mDownTime = action == MotionEvent.ACTION_DOWN ? SystemClock.uptimeMillis() : mDownTime;
-        MotionEvent event = MotionEvent.obtain(mDownTime, SystemClock.uptimeMillis(), action, count, props, coords,
-                0, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent event = TestEvents.obtain(mDownTime, action, xy);
         mDetector.onTouchEvent(event);
         event.recycle();
         SystemClock.sleep(20);
-    }
-
-    private static int pointer(int action, int index) {
-        return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     }
 
     @Test
@@ -78,11 +62,11 @@ public class DragScaleGestureDetectorTest {
     @Test
     public void twoFingerSpreadScalesUpWithoutDraggingThenEndsOnce() {
         feed(MotionEvent.ACTION_DOWN, 200, 200);
-        feed(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 200, 200, 300, 200);
+        feed(TestEvents.second(MotionEvent.ACTION_POINTER_DOWN), 200, 200, 300, 200);
         for (int i = 1; i <= 5; i++) {
             feed(MotionEvent.ACTION_MOVE, 200 - 40 * i, 200, 300 + 40 * i, 200);
         }
-        feed(pointer(MotionEvent.ACTION_POINTER_UP, 1), 0, 200, 500, 200);
+        feed(TestEvents.second(MotionEvent.ACTION_POINTER_UP), 0, 200, 500, 200);
         // The remaining finger moves on: the point is taken again, so the image does not jump.
         feed(MotionEvent.ACTION_MOVE, 150, 200);
         feed(MotionEvent.ACTION_MOVE, 155, 200);

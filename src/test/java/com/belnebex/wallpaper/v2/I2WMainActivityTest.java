@@ -36,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.belnebex.wallpaper.R;
+import com.belnebex.wallpaper.TestEvents;
 import com.belnebex.wallpaper.TestImages;
 import com.belnebex.wallpaper.common.WallpaperToolLaunchActivity;
 import com.belnebex.wallpaper.v2.util.AboutDialogFragment;
@@ -536,20 +537,9 @@ public class I2WMainActivityTest {
     private long mDownTime;
 
     private void touch(int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
         mDownTime = action == MotionEvent.ACTION_DOWN ? SystemClock.uptimeMillis() : mDownTime;
-        MotionEvent event = MotionEvent.obtain(mDownTime, SystemClock.uptimeMillis(), action, count, props, coords,
-                0, 0, 1, 1, 0, 0, 0, 0);
-        find(R.id.rlayMain).dispatchTouchEvent(event);
+        MotionEvent event = TestEvents.obtain(mDownTime, action, xy);
+        mActivity.findViewById(R.id.rlayMain).dispatchTouchEvent(event);
         event.recycle();
         SystemClock.sleep(20);
     }
@@ -572,11 +562,11 @@ public class I2WMainActivityTest {
         // Many spreads: each event grows the ratio by 10% at most, and it stops at 500%.
         for (int round = 0; round < 8; round++) {
             touch(MotionEvent.ACTION_DOWN, 200, 200);
-            touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 200, 210, 200);
+            touch(TestEvents.second(MotionEvent.ACTION_POINTER_DOWN), 200, 200, 210, 200);
             for (int i = 1; i <= 6; i++) {
                 touch(MotionEvent.ACTION_MOVE, 200 - 60 * i, 200, 210 + 60 * i, 200);
             }
-            touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 200, 570, 200);
+            touch(TestEvents.second(MotionEvent.ACTION_POINTER_UP), 0, 200, 570, 200);
             touch(MotionEvent.ACTION_UP, 0, 200);
         }
         assertEquals(WallpaperParams.ResizeTo.CUSTOM, params().resizeTo);
