@@ -407,11 +407,12 @@ public class I2WMainActivityTest {
     public void savedRotationSurvivesTheStart() {
         mPrefs.edit().putString("rotation", "RIGHT").putInt("cropping_top", 5).putString("last_image_uri", mPicture.toString()).commit();
         startWithPicture();
+        // Turning to the edit page lays its rotation spinner out, which reports its selection.
+        Spinner rotation = find(R.id.spnEditRotation);
         ShadowLooper.idleMainLooper();
 
+        assertEquals(WallpaperParams.Rotation.RIGHT.ordinal(), rotation.getSelectedItemPosition());
         assertEquals(WallpaperParams.Rotation.RIGHT, params().rotation);
-        assertEquals(WallpaperParams.Rotation.RIGHT.ordinal(),
-                ((Spinner) find(R.id.spnEditRotation)).getSelectedItemPosition());
         assertEquals(5, params().croppingTop);
     }
 
