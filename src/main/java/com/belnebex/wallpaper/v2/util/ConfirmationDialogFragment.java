@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 
 /**
  * 確認ダイアログ.@n
- * 押されたボタンを、表示時のtagとextraとともに{@link OnConfirmationListener}を実装したActivityに通知する.
+ * 押されたボタンを、表示時のtagとextraとともに{@link OnConfirmationListener}を実装したActivityに通知する(requestCodeは常に0).
  */
 public class ConfirmationDialogFragment extends AlertDialogFragment {
     private static final String ARG_MESSAGE = "confirmation_message";
@@ -66,19 +66,19 @@ public class ConfirmationDialogFragment extends AlertDialogFragment {
 
     @Override
     protected void onClick(DialogInterface dialog, int which) {
-        final OnConfirmationListener listener = getListener();
-        if (listener == null) {
+        if (!(getActivity() instanceof OnConfirmationListener)) {
             return;
         }
+        final OnConfirmationListener listener = (OnConfirmationListener) getActivity();
         final Bundle args = getArguments();
         final int tag = args.getInt(ARG_TAG);
         final int extra = args.getInt(ARG_EXTRA);
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            listener.onConfirmationOk(getTargetRequestCode(), tag, extra, args);
+            listener.onConfirmationOk(0, tag, extra, args);
         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
-            listener.onConfirmationNeutral(getTargetRequestCode(), tag, extra, args);
+            listener.onConfirmationNeutral(0, tag, extra, args);
         } else {
-            listener.onConfirmationCancel(getTargetRequestCode(), tag, extra, args);
+            listener.onConfirmationCancel(0, tag, extra, args);
         }
     }
 
@@ -86,15 +86,5 @@ public class ConfirmationDialogFragment extends AlertDialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-    }
-
-    private OnConfirmationListener getListener() {
-        if (getTargetFragment() instanceof OnConfirmationListener) {
-            return (OnConfirmationListener) getTargetFragment();
-        }
-        if (getActivity() instanceof OnConfirmationListener) {
-            return (OnConfirmationListener) getActivity();
-        }
-        return null;
     }
 }
