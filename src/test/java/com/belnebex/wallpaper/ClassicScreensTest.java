@@ -15,6 +15,7 @@ import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,6 +231,23 @@ public class ClassicScreensTest {
     @Test
     public void mainScreenSavesAfterThePermissionAndCancels() throws Exception {
         start(WallpaperToolMainActivity.class, new Intent());
+        click(R.id.btnSaveImage);
+        assertEquals(1, shadowOf(mActivity).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(mActivity).getNextStartedActivity().getAction());
+
+        // After a refusal: the explanation, whose neutral button opens the app's settings.
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        click(R.id.btnSaveImage);
+        AlertDialog explanation = (AlertDialog) managedDialog(WallpaperToolMainActivity.DIALOG_ID_REQUEST_PERMISSION);
+        assertEquals(mApp.getString(R.string.msg_dlg_storage_permission_required),
+                ((TextView) explanation.findViewById(android.R.id.message)).getText().toString());
+        explanation.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + mApp.getPackageName(), settings.getData().toString());
+
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File folder = new File(Environment.getExternalStorageDirectory(), "wallpaper");
 

@@ -108,7 +108,7 @@ public final class CommonUtil {
      * @return すべて許可されていればtrue。空の結果(要求の中断)はfalse
      */
     public static boolean isStoragePermissionGranted(Context context, int[] grantResults) {
-        if (grantResults == null || grantResults.length == 0) {
+        if (grantResults.length == 0) {
             return false;
         }
         for (int result : grantResults) {

@@ -545,13 +545,16 @@ public class I2WMainActivity extends FragmentActivity
 
         Point scaledSize = new Point(mPreviewContext.imageSize);
 
-        // The origin moves back by half of the growth in mPreviewContext.imageSize. For 400x300 at
-        // factor 1.1 the growth is 40x30, so alignX drops by 20 and alignY by 15.
+        // The origin moves back by half of the growth in mPreviewContext.imageSize, converted from
+        // preview to wallpaper pixels as in onDragPreview, so the image's centre stays put. For
+        // 400x300 at factor 1.1 and a preview ratio of 0.5 the growth is 40x30 on the preview, so
+        // alignX drops by 40 and alignY by 30.
+        float previewRatio = (float) mPreviewContext.areaSize.x / mParams.getWallpaperSize(mMetrics).x;
         float dx = scaledSize.x * scale - scaledSize.x;
         float dy = scaledSize.y * scale - scaledSize.y;
 
-        mParams.alignX -= dx * 0.5f;
-        mParams.alignY -= dy * 0.5f;
+        mParams.alignX -= dx * 0.5f / previewRatio;
+        mParams.alignY -= dy * 0.5f / previewRatio;
 
         // 変更後の値を有効範囲にクランプ
         normalizeCustomAlign();

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.belnebex.wallpaper.R;
 import com.belnebex.wallpaper.TestEvents;
@@ -293,12 +295,27 @@ public class I2WMainActivityTest {
     }
 
     @Test
-    public void savingWaitsForTheStoragePermissionThenConfirms() {
+    public void savingAsksForTheStoragePermissionExplainsARefusalThenConfirms() {
         startWithPicture();
 
         click(R.id.btnMainSaveImage);
         assertNull(dialog(ConfirmationDialogFragment.class));
         assertEquals(1, shadowOf(mActivity).getLastRequestedPermission().requestCode);
+
+        // After a refusal: the explanation, whose neutral button opens the app's settings.
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        click(R.id.btnMainSaveImage);
+        ConfirmationDialogFragment explanation = dialog(ConfirmationDialogFragment.class);
+        AlertDialog shown = (AlertDialog) explanation.getDialog();
+        assertEquals(mApp.getString(R.string.msg_dlg_storage_permission_required),
+                ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, shown.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        press(explanation, DialogInterface.BUTTON_NEUTRAL);
+        Intent settings = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + mApp.getPackageName(), settings.getData().toString());
+        assertNull(dialog(ConfirmationDialogFragment.class));
 
         // The host's part: the user allows it in the system's permission dialog.
         mController.pause();
@@ -560,18 +577,33 @@ public class I2WMainActivityTest {
         assertTrue(params().alignY > y);
         assertFalse(before.sameAs(preview()));
 
+        // A short spread (the detector starts at the third move: two steps of 10%) grows the
+        // picture about its centre.
+        float ratio = params().resizeRatio;
+        float centreX = params().alignX + 100 * ratio;
+        float centreY = params().alignY + 50 * ratio;
+        spread(4);
+        assertEquals(ratio * 1.21f, params().resizeRatio, 0.001f);
+        assertEquals(centreX, params().alignX + 100 * params().resizeRatio, 1.5f);
+        assertEquals(centreY, params().alignY + 50 * params().resizeRatio, 1.5f);
+
         // Many spreads: each event grows the ratio by 10% at most, and it stops at 500%.
         for (int round = 0; round < 8; round++) {
-            touch(MotionEvent.ACTION_DOWN, 200, 200);
-            touch(TestEvents.second(MotionEvent.ACTION_POINTER_DOWN), 200, 200, 210, 200);
-            for (int i = 1; i <= 6; i++) {
-                touch(MotionEvent.ACTION_MOVE, 200 - 60 * i, 200, 210 + 60 * i, 200);
-            }
-            touch(TestEvents.second(MotionEvent.ACTION_POINTER_UP), 0, 200, 570, 200);
-            touch(MotionEvent.ACTION_UP, 0, 200);
+            spread(6);
         }
         assertEquals(WallpaperParams.ResizeTo.CUSTOM, params().resizeTo);
         assertEquals(5.0f, params().resizeRatio, 0.0001f);
+    }
+
+    /** Two fingers spread apart about one point, 120 px more at each move. */
+    private void spread(int moves) {
+        touch(MotionEvent.ACTION_DOWN, 200, 200);
+        touch(TestEvents.second(MotionEvent.ACTION_POINTER_DOWN), 200, 200, 210, 200);
+        for (int i = 1; i <= moves; i++) {
+            touch(MotionEvent.ACTION_MOVE, 200 - 60 * i, 200, 210 + 60 * i, 200);
+        }
+        touch(TestEvents.second(MotionEvent.ACTION_POINTER_UP), 200 - 60 * moves, 200, 210 + 60 * moves, 200);
+        touch(MotionEvent.ACTION_UP, 200 - 60 * moves, 200);
     }
 
     @Test

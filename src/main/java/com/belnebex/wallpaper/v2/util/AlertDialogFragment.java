@@ -64,7 +64,7 @@ public abstract class AlertDialogFragment extends DialogFragment {
         }
     }
 
-    private final DialogInterface.OnClickListener mButtonListener = new DialogInterface.OnClickListener() {
+    protected final DialogInterface.OnClickListener mButtonListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             AlertDialogFragment.this.onClick(dialog, which);

@@ -55,20 +55,12 @@ public class ConfirmationDialogFragment extends AlertDialogFragment {
         builder.setMessage(getArguments().getString(ARG_MESSAGE));
         final int neutralTextResId = getArguments().getInt(ARG_NEUTRAL_TEXT);
         if (neutralTextResId != 0) {
-            builder.setNeutralButton(neutralTextResId, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    ConfirmationDialogFragment.this.onClick(dialog, which);
-                }
-            });
+            builder.setNeutralButton(neutralTextResId, mButtonListener);
         }
     }
 
     @Override
     protected void onClick(DialogInterface dialog, int which) {
-        if (!(getActivity() instanceof OnConfirmationListener)) {
-            return;
-        }
         final OnConfirmationListener listener = (OnConfirmationListener) getActivity();
         final Bundle args = getArguments();
         final int tag = args.getInt(ARG_TAG);
@@ -80,11 +72,5 @@ public class ConfirmationDialogFragment extends AlertDialogFragment {
         } else {
             listener.onConfirmationCancel(0, tag, extra, args);
         }
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 }
