@@ -281,9 +281,9 @@ class EffecterOld {
 		}
 		else {
 			for (int i = 0; i < 256; i++) {
-				// The existing entry is read unsigned and normalised by 255*256. No +128 is added
-				// here.
-				gammaLut[i] = (short) ((int) (255 * 256 * Math.pow((double)(lut[i]&0xFFFF)/(255 * 256), invGamma)));
+				// The existing entry is read unsigned, its rounding 128 taken off and the rest
+				// normalised by 255*256, so 0 and 255 stay in place. The 128 is added back.
+				gammaLut[i] = (short) ((int) (255 * 256 * Math.pow((double)((lut[i]&0xFFFF) - 128)/(255 * 256), invGamma)) + 128);
 			}
 		}
 		return gammaLut;

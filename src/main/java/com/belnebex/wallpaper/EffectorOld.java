@@ -251,9 +251,9 @@ public class EffectorOld {
 			}
 		}else{
 			for(int i= 0;i<256;i++){
-				// An auto table entry is read as unsigned 16 bits and scaled by 65280, so it
-				// ranges from 0 to about 1.002, and no rounding 128 is added.
-				retLut[i]=(short) ((int)(Math.pow((double)(inLut[i]&0x0000ffff)/65280,gammaRev)*65280));
+				// An auto table entry is read as unsigned 16 bits, its rounding 128 taken off and
+				// the rest scaled by 65280, so it ranges from 0 to 1. The 128 is added back.
+				retLut[i]=(short) ((int)(Math.pow((double)((inLut[i]&0x0000ffff)-128)/65280,gammaRev)*65280)+128);
 			}
 		}
 		return retLut;

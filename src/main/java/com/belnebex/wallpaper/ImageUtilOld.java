@@ -526,6 +526,8 @@ final class ImageUtilOld {
 				try {
 					outStream.close();
 				} catch (IOException ex) {
+					// The last buffered bytes were not written, so the file is incomplete.
+					compressSuccess = false;
 				}
 			}
 			// Runs on the early returns as well, so a failed or partial file is always deleted.
@@ -533,6 +535,10 @@ final class ImageUtilOld {
 				f = new File(filePath);
 				f.delete();
 			}
+		}
+		if (!compressSuccess) {
+			Toast.makeText(context, R.string.msg_failed_save_image, Toast.LENGTH_LONG).show();
+			return;
 		}
 		// The file is kept on disk but not registered with the media store.
 		if (saveToStorage == false) {

@@ -1877,7 +1877,7 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
                 if (mCurrentParams.bgImageUri != null) {
                     try {
                         mCurrentParams.bgImageSize = ImageUtilOld.getImageSize(this, mCurrentParams.bgImageUri);
-                    } catch (IOException e) {
+                    } catch (IOException | SecurityException e) {
                         Toast.makeText(this, R.string.msg_failed_get_image, Toast.LENGTH_SHORT).show();
                         finish();
                         return;

@@ -386,6 +386,11 @@ public class ClassicScreensTest {
         assertEquals(mApp.getString(R.string.msg_border_current_bg),
                 ((TextView) mActivity.findViewById(R.id.tvBorderCurrentSetting)).getText().toString());
         assertFalse(before.sameAs(preview()));
+
+        // A background that may not be read closes the screen with a message.
+        returnFrom(picker, new Intent().setData(TestImages.deniedPicture(mApp)));
+        assertEquals(mApp.getString(R.string.msg_failed_get_image), ShadowToast.getTextOfLatestToast());
+        assertTrue(mActivity.isFinishing());
     }
 
     @Test

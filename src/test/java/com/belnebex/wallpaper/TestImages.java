@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 
+import org.robolectric.Shadows;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,6 +30,15 @@ public final class TestImages {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** A picture's address that the app may not read, as when a picker grants no access. */
+    public static Uri deniedPicture(Context context) {
+        Uri uri = Uri.parse("content://com.example.photos/denied.png");
+        Shadows.shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            throw new SecurityException("No permission to read " + uri);
+        });
+        return uri;
     }
 
     public static boolean isRed(int color) {

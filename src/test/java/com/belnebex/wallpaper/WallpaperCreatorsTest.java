@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.belnebex.wallpaper.common.WallpaperCreationFailedException;
 import com.belnebex.wallpaper.common.WallpaperDeviceMetrics;
+import com.belnebex.wallpaper.v2.Effector;
 import com.belnebex.wallpaper.v2.I2WPreferences;
 import com.belnebex.wallpaper.v2.WallpaperCreator;
 import com.belnebex.wallpaper.v2.WallpaperParams;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.EnumSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +142,7 @@ public class WallpaperCreatorsTest {
     }
 
     @Test
-    public void newCreatorReportsAPictureThatCannotBeRead() throws Exception {
+    public void newCreatorReportsAPictureAndSkipsABackgroundThatCannotBeRead() throws Exception {
         WallpaperDeviceMetrics metrics = newMetrics();
         WallpaperCreator.WallpaperContext wpc = newContext(mPicture);
         wpc.imageUri = Uri.parse("file:///no/such/picture.png");
@@ -147,6 +151,58 @@ public class WallpaperCreatorsTest {
             fail();
         } catch (WallpaperCreationFailedException e) {
             assertEquals(R.string.msg_failed_get_image, e.toastMessageId);
+        }
+
+        // A background file that does not decode, even one marked as turned, is left out.
+        File junk = new File(mContext.getFilesDir(), "junk.jpg");
+        try (FileOutputStream out = new FileOutputStream(junk)) {
+            out.write("not a picture".getBytes());
+        }
+        wpc = newContext(mPicture);
+        wpc.bgImageUri = Uri.fromFile(junk);
+        wpc.bgImageOrientation = 90;
+        WallpaperParams params = newParams();
+        params.updateImage(metrics, wpc);
+        Bitmap bmp = new WallpaperCreator(mContext).createWallpaperBitmap(mContext, params, wpc, metrics);
+        assertEquals(metrics.wpWidth, bmp.getWidth());
+    }
+
+    // ---- effects --------------------------------------------------------------------------
+
+    /** The left half dark gray, the right half light gray. */
+    private static Bitmap twoGrays(int dark, int light) {
+        Bitmap bmp = Bitmap.createBitmap(100, 10, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.rgb(dark, dark, dark));
+        Canvas canvas = new Canvas(bmp);
+        canvas.clipRect(50, 0, 100, 10);
+        canvas.drawColor(Color.rgb(light, light, light));
+        return bmp;
+    }
+
+    private static void assertGrays(int dark, int light, Bitmap bmp) {
+        assertEquals(dark, Color.green(bmp.getPixel(10, 5)), 1);
+        assertEquals(light, Color.green(bmp.getPixel(90, 5)), 1);
+    }
+
+    @Test
+    public void newEffectorStretchesTheLevelsOfEachImageItIsGiven() {
+        WallpaperParams params = newParams();
+        params.colorAutoAdjust = true;
+        Effector effector = new Effector(mContext);
+
+        effector.with(twoGrays(40, 200), true, 1f);
+        assertGrays(0, 255, effector.applyEffect(params));
+        effector.with(twoGrays(80, 160), true, 1f);
+        assertGrays(0, 255, effector.applyEffect(params));
+    }
+
+    @Test
+    public void oldEffectorsKeepBlackAndWhiteWhenGammaFollowsTheStretchedLevels() {
+        for (double gamma : new double[]{0.5, 2.2}) {
+            assertGrays(0, 255, new EffectorOld(twoGrays(40, 200),
+                    EnumSet.of(EffectorOld.EffectType.AUTO, EffectorOld.EffectType.GAMMA), 0, gamma, true).applyEffect());
+            assertGrays(0, 255, new EffecterOld(twoGrays(40, 200),
+                    EnumSet.of(EffecterOld.EffectType.AUTO, EffecterOld.EffectType.GAMMA), 0, gamma, true).applyEffect());
         }
     }
 

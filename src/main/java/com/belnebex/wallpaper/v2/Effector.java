@@ -112,11 +112,12 @@ public class Effector {
         mOrgBitmap.recycle();
         mOrgBitmap = null;
         
-        // The cache key holds only the LUT settings. A new image from with() reuses tables built
-        // from the previous image's histogram. A null mLutR also forces a rebuild, including the
-        // case where the last settings produced no red table. Brightness, saturation, gray, sepia
-        // and blur are applied per pixel and are not part of the key.
-        if (mLutR == null ||
+        // The cache key holds only the LUT settings. Auto level correction always rebuilds, because
+        // its tables come from the histogram of the image given to with(). A null mLutR also
+        // forces a rebuild, including the case where the last settings produced no red table.
+        // Brightness, saturation, gray, sepia and blur are applied per pixel and are not part of
+        // the key.
+        if (mLutR == null || params.colorAutoAdjust ||
             // 色変換系の設定が変化した場合は
             // ルックアップテーブル作成しなおし
             mLastColorAutoAdjust != params.colorAutoAdjust ||

@@ -117,7 +117,7 @@ public class I2WMainActivity extends FragmentActivity
 
     /**
      * Records what onActivityResult brought back, for onResume to act on. UNKNOWN means there is
-     * nothing to do.
+     * nothing to do but redraw a preview that a cancelled task freed.
      */
     enum ResumeState {
         UNKNOWN,
@@ -345,6 +345,10 @@ public class I2WMainActivity extends FragmentActivity
                     break;
 
                 default:
+                    // A task cancelled in onPause leaves the preview freed.
+                    if (mPreviewContext.imageBitmap == null) {
+                        displayPreview();
+                    }
                     break;
             }
         } else {
@@ -465,6 +469,7 @@ public class I2WMainActivity extends FragmentActivity
             try {
                 mProcessThread.join();
             } catch (InterruptedException e) {}
+            mRlayLoadingPanel.setVisibility(View.GONE);
         }
     }
 
@@ -667,7 +672,7 @@ public class I2WMainActivity extends FragmentActivity
                             mWallpaperContext.bgImageSize = sizeAndOrientation.size;
                             mWallpaperContext.bgImageOrientation = sizeAndOrientation.orientation;
 
-                        } catch (IOException e) {
+                        } catch (IOException | SecurityException e) {
                             mWallpaperContext.bgImageUri = null;
                             Toast.makeText(this, R.string.msg_failed_get_image, Toast.LENGTH_SHORT).show();
                             return;
@@ -1697,7 +1702,7 @@ public class I2WMainActivity extends FragmentActivity
     private static class BackgroundProcessRunnable implements Runnable {
         private final Handler mHandler;
         private final BackgroundProcess mProcess;
-        private boolean mDestroyed;
+        private volatile boolean mDestroyed;
 
         public BackgroundProcessRunnable(Handler handler, BackgroundProcess process) {
             mHandler = handler;
@@ -1737,7 +1742,7 @@ public class I2WMainActivity extends FragmentActivity
      */
     abstract static class BackgroundProcess {
         private int mMessageStrId;
-        protected boolean mAborted;
+        protected volatile boolean mAborted;
 
         /**
          * メインの処理を担う

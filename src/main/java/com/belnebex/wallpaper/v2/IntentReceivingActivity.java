@@ -117,6 +117,8 @@ public class IntentReceivingActivity extends Activity {
 			while ((val = src.read()) != -1) {
 				dst.write(val);
 			}
+			// Writes the last buffered bytes here, so that a failure is reported below.
+			dst.flush();
 
 		} catch (FileNotFoundException e) {
 			Log.w(TAG, "File not found on copying.", e);

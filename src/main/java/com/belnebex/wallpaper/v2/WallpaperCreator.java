@@ -85,11 +85,13 @@ public class WallpaperCreator {
             int width = in.readInt();
             int height = in.readInt();
             originalImageSize = width < 0 ? null : new Point(width, height);
+            imageOrientation = in.readInt();
             uriString = in.readString();
             bgImageUri = uriString == null ? null : Uri.parse(uriString);
             width = in.readInt();
             height = in.readInt();
             bgImageSize = width < 0 ? null : new Point(width, height);
+            bgImageOrientation = in.readInt();
         }
 
         public static final Creator<WallpaperContext> CREATOR = new Creator<WallpaperContext>() {
@@ -120,6 +122,7 @@ public class WallpaperCreator {
                 dest.writeInt(originalImageSize.x);
                 dest.writeInt(originalImageSize.y);
             }
+            dest.writeInt(imageOrientation);
             dest.writeString(bgImageUri == null ? null : bgImageUri.toString());
             if (bgImageSize == null) {
                 dest.writeInt(-1);
@@ -128,6 +131,7 @@ public class WallpaperCreator {
                 dest.writeInt(bgImageSize.x);
                 dest.writeInt(bgImageSize.y);
             }
+            dest.writeInt(bgImageOrientation);
         }
 
         /**

@@ -19,7 +19,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -57,7 +59,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
 
 /**
@@ -266,6 +271,55 @@ public class I2WMainActivityTest {
         assertTrue(mActivity.isFinishing());
     }
 
+    @Test
+    public void pausingWhileSettingCancelsItAndTheResumedScreenShowsThePreviewAgain() {
+        startWithPicture();
+        // From now on each read of the picture takes a while, so the pause comes while the job runs.
+        File file = new File(mPicture.getPath());
+        shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(mPicture, () -> {
+            try {
+                Thread.sleep(300);
+                return new FileInputStream(file);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click(R.id.imgbSetWallpaper);
+        confirm();
+
+        mController.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(mApp.getString(R.string.msg_process_cancelled), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, find(R.id.rlayLoadingPanel).getVisibility());
+        assertNotNull(((ImageView) find(R.id.ivPreview)).getDrawable());
+        assertNull(shadowOf(WallpaperManager.getInstance(mApp)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void aTurnedPhotoStaysTurnedWhenTheScreenIsRestored() throws Exception {
+        // The file says that the picture is to be shown a quarter turn clockwise.
+        ExifInterface exif = new ExifInterface(mPicture.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        startWithPicture();
+        Bitmap turned = preview();
+
+        Bundle saved = new Bundle();
+        mController.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        mController = Robolectric.buildActivity(I2WMainActivity.class, mActivity.getIntent()).setup(restored);
+        mActivity = mController.get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(turned.sameAs(preview()));
+    }
+
     private File[] savedFiles() {
         File[] files = new File(Environment.getExternalStorageDirectory(), "wallpaper").listFiles();
         return files == null ? new File[0] : files;
@@ -472,6 +526,9 @@ public class I2WMainActivityTest {
 
         click(R.id.btnAdvnSelectBgImage);
         Intent picker = shadowOf(mActivity).getNextStartedActivity();
+        returnFrom(picker, Activity.RESULT_OK, new Intent().setData(TestImages.deniedPicture(mApp)));
+        assertEquals(mApp.getString(R.string.msg_failed_get_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(WallpaperParams.BorderColor.SOLID, params().borderColor);
         returnFrom(picker, Activity.RESULT_OK, new Intent().setData(mPicture));
         assertEquals(WallpaperParams.BorderColor.IMAGE, params().borderColor);
     }

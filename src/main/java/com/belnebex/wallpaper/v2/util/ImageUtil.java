@@ -230,7 +230,7 @@ public final class ImageUtil {
                 is.close();
             }
         }
-        return rotateToOriginal(bMap, orientation);
+        return bMap != null ? rotateToOriginal(bMap, orientation) : null;
     }
 
     /**
@@ -563,14 +563,16 @@ public final class ImageUtil {
                 try {
                     outStream.close();
                 } catch (IOException e) {
-                    // ignore
+                    // The last buffered bytes were not written, so the file is incomplete.
+                    error = true;
                 }
             }
             if (error) {
                 new File(filepathWithFileName).delete();
             }
         }
-        // Also covers compress returning false; the file has already been removed by then.
+        // Also covers compress returning false and a failed close; the file has already been
+        // removed by then.
         if (error) {
             return R.string.msg_failed_compress;
         }
