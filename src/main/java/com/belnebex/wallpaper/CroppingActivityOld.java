@@ -153,13 +153,13 @@ public class CroppingActivityOld extends Activity implements View.OnClickListene
         // The first child of the layout is taken out and added back after the cropping surface, so
         // it is drawn over the surface instead of being hidden behind it.
         FrameLayout layMain = findViewById(R.id.flayMain);
-        View listOrPager = layMain.getChildAt(0);
+        View footer = layMain.getChildAt(0);
         layMain.removeViewAt(0);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mCroppingView = new CroppingView(this, null);
         layMain.addView(mCroppingView, params);
-        layMain.addView(listOrPager);
+        layMain.addView(footer);
 
         Intent intent = getIntent();
         mUri = ImageUtilOld.getImageUriFromIntent(intent);
@@ -438,8 +438,8 @@ public class CroppingActivityOld extends Activity implements View.OnClickListene
         // 2000-pixel-wide image shown 500 wide gives 0.25, so a 12-pixel snap becomes 48, and a
         // 10-pixel screen margin (40 image pixels) becomes 0.
         double ratio = (double)mResizedSize.width / (double)mImageSize.width;
-        double snap = (double)mCursorSnapEdge;
-        int threshold = (int)((double)snap / ratio + 0.5);
+        double snap = mCursorSnapEdge;
+        int threshold = (int)(snap / ratio + 0.5);
 
         double deltaLeft = mCursorRect.left - mTargetRect.left;
         mLeft = (int)(deltaLeft / ratio + 0.5);
@@ -597,12 +597,12 @@ public class CroppingActivityOld extends Activity implements View.OnClickListene
         // Image-pixel margins are scaled to preview pixels and measured inward from the preview
         // edges.
         double ratio = (double)mResizedSize.height / (double)mImageSize.height;
-        int top = mTargetRect.top + (int)((double)mTop * ratio + 0.5);
-        int bottom = mTargetRect.bottom - (int)((double)mBottom * ratio + 0.5);
+        int top = mTargetRect.top + (int)(mTop * ratio + 0.5);
+        int bottom = mTargetRect.bottom - (int)(mBottom * ratio + 0.5);
         
         ratio = (double)mResizedSize.width / (double)mImageSize.width;
-        int left = mTargetRect.left + (int)((double)mLeft * ratio + 0.5);
-        int right = mTargetRect.right - (int)((double)mRight * ratio + 0.5);
+        int left = mTargetRect.left + (int)(mLeft * ratio + 0.5);
+        int right = mTargetRect.right - (int)(mRight * ratio + 0.5);
         mCursorRect = new Rect(left, top, right, bottom);
 
         return true;

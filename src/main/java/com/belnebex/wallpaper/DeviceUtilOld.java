@@ -51,9 +51,9 @@ final class DeviceUtilOld {
         metrics.navigationBarHeight = context.getResources().getDimensionPixelSize(
                 R.dimen.navigation_bar_height);
 
-        WallpaperManager windowManager = WallpaperManager.getInstance(context);
-        metrics.wpWidth = windowManager.getDesiredMinimumWidth();
-        metrics.wpHeight = windowManager.getDesiredMinimumHeight();
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
+        metrics.wpWidth = wallpaperManager.getDesiredMinimumWidth();
+        metrics.wpHeight = wallpaperManager.getDesiredMinimumHeight();
         metrics.displayWidth = display.getWidth();
         metrics.displayHeight = display.getHeight();
 
@@ -122,7 +122,7 @@ final class DeviceUtilOld {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return getLocaleFromConfigMarshmallow(configuration);
         } else {
-            return getLocaleFromConfigJbNougat(configuration);
+            return getLocaleFromConfigNougat(configuration);
         }
     }
 
@@ -132,7 +132,7 @@ final class DeviceUtilOld {
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    private static Locale getLocaleFromConfigJbNougat(Configuration configuration) {
+    private static Locale getLocaleFromConfigNougat(Configuration configuration) {
         return configuration.getLocales().get(0);
     }
 

@@ -118,10 +118,8 @@ final class ImageUtilOld {
 			}
 		} else {
 			if (imageSize.width > requestSize.width && imageSize.height > requestSize.height) {
-				double x = 0;
-				x = ((double)imageSize.width / (double)requestSize.width);
-				double y = 0;
-				y =  ((double)imageSize.height / (double)requestSize.height);
+				double x = ((double)imageSize.width / (double)requestSize.width);
+				double y = ((double)imageSize.height / (double)requestSize.height);
 				if (x > y) {
 					sampleSize = (int)x;
 				} else {
@@ -156,8 +154,8 @@ final class ImageUtilOld {
 	 * return value is 0xRRGGBB with no alpha byte. A zero width or height makes nextInt throw
 	 * IllegalArgumentException. The largest possible sum, 50*255 = 12750, fits easily in an int.
 	 */
-	public static int setAutomaticAverageBorderColor(Bitmap bm, boolean androidBGColor) {
-		Random rand = new java.util.Random();
+	public static int setAutomaticAverageBorderColor(Bitmap bm, boolean setLighter) {
+		Random rand = new Random();
 
 		int R = 0;
 		int G = 0;
@@ -181,13 +179,13 @@ final class ImageUtilOld {
 
 		float[] hsv = new float[3];
 		Color.RGBToHSV(R, G, B, hsv);
-		if (androidBGColor) {
+		if (setLighter) {
 			// Lighter keeps saturation and raises value by 25%. Darker lowers both by 15%.
-			hsv[1] *= 1.0F * SATURATION_LIGHTER;
-			hsv[2] *= 1.0F * VALUE_LIGHTER;
+			hsv[1] *= SATURATION_LIGHTER;
+			hsv[2] *= VALUE_LIGHTER;
 		} else {
-			hsv[1] *= 1.0F * SATURATION_DARKER;
-			hsv[2] *= 1.0F * VALUE_DARKER;
+			hsv[1] *= SATURATION_DARKER;
+			hsv[2] *= VALUE_DARKER;
 		}
 		int color = Color.HSVToColor(hsv);
 		return (color & 0xFFFFFF);
@@ -205,7 +203,7 @@ final class ImageUtilOld {
 	 * SparseIntArray iterates keys in ascending order.
 	 */
 	public static int setAutomaticBGBorderColor(Bitmap bm) {
-		Random rand = new java.util.Random();
+		Random rand = new Random();
 
 		SparseIntArray sa = new SparseIntArray();
 
@@ -236,21 +234,19 @@ final class ImageUtilOld {
 	}
 
 	/**
-	 * Landscape: the preview spans the display width at the wallpaper's aspect ratio, capped at
-	 * half the display height. Example: display 1280x720 and wallpaper 1920x1080 give 1280x720,
-	 * which the cap cuts to 640x360. SMALL then gives 480x270 and LARGE gives 800x450. Portrait:
+	 * Portrait: the preview spans the display width at the wallpaper's aspect ratio, capped at
+	 * half the display height. Example: display 720x1280 and wallpaper 1440x2560 give 720x1280,
+	 * which the cap cuts to 360x640. SMALL then gives 270x480 and LARGE gives 450x800. Landscape:
 	 * the width starts at 37.5% of the display width and the height is capped at the full display
 	 * height.
 	 */
-	public static ImageSize getPreviewAreaSize(WallpaperDeviceMetrics deviceMetrics, boolean isLand, WallpaperCreatorOld.PreviewSize prSize) {
+	public static ImageSize getPreviewAreaSize(WallpaperDeviceMetrics deviceMetrics, boolean portrait, WallpaperCreatorOld.PreviewSize prSize) {
 		int imgWidth = 0;
 		int imgHeight = 0;
 
-		if (isLand) {
-			double ratio = 0;
-
+		if (portrait) {
 			imgWidth = deviceMetrics.displayWidth;
-			ratio = (double)imgWidth / (double)deviceMetrics.wpWidth;
+			double ratio = (double)imgWidth / (double)deviceMetrics.wpWidth;
 			imgHeight = (int)((double)deviceMetrics.wpHeight * ratio + 0.5);
 
 			if (imgHeight > (deviceMetrics.displayHeight / 2)) {
@@ -276,10 +272,8 @@ final class ImageUtilOld {
 				imgHeight = (int)((double)imgHeight * ratio);
 			}
 		} else {
-			double ratio = 0;
-
 			imgWidth = (int)((double)deviceMetrics.displayWidth * 0.375 + 0.5);
-			ratio = (double)imgWidth / (double)deviceMetrics.wpWidth;
+			double ratio = (double)imgWidth / (double)deviceMetrics.wpWidth;
 			imgHeight = (int)((double)deviceMetrics.wpHeight * ratio + 0.5);
 
 			if (imgHeight > deviceMetrics.displayHeight) {
@@ -309,8 +303,8 @@ final class ImageUtilOld {
 	 * its top-left edge. The bounds must have a positive width and height on each tiled axis,
 	 * otherwise these loops never end.
 	 */
-	public static void fillCanvasImage(Canvas canvas, Bitmap bm, Rect bounds, boolean allScreenH, boolean allScreenV) {
-		if (allScreenH == false && allScreenV == false) {
+	public static void fillCanvasImage(Canvas canvas, Bitmap bm, Rect bounds, boolean tilingHorizontally, boolean tilingVertically) {
+		if (tilingHorizontally == false && tilingVertically == false) {
 			canvas.drawBitmap(bm, null, bounds, null);
 			return;
 		}
@@ -324,12 +318,12 @@ final class ImageUtilOld {
 		int iW = bounds.right - bounds.left;
 		int y = bounds.top;
 		int x = bounds.left;
-		if (allScreenV) {
+		if (tilingVertically) {
 			while(y > 0) {
 				y -= iH;
 			}
 		}
-		if (allScreenH) {
+		if (tilingHorizontally) {
 			while(x > 0) {
 				x -= iW;
 			}
@@ -340,33 +334,33 @@ final class ImageUtilOld {
 				Rect r = new Rect(rectCol, y, rectCol + iW, y + iH);
 				canvas.drawBitmap(bm, null, r, null);
 				rectCol += iW;
-				if (!allScreenH) {
+				if (!tilingHorizontally) {
 					break;
 				}
 			}
 			y += iH;
-			if (!allScreenV) {
+			if (!tilingVertically) {
 				break;
 			}
 		}
 	}
 
 	/**
-	 * Each tile is drawn mirrored by a negative scale. With ifHVOff set, the flip alternates from
-	 * tile to tile along each enabled axis; without it, every tile is flipped the same way. Flip
-	 * off on both axes falls back to plain tiling, and tiling off on both axes draws a single
-	 * flipped image.
+	 * Each tile is drawn mirrored by a negative scale. With flipAlternately set, the flip
+	 * alternates from tile to tile along each enabled axis; without it, every tile is flipped the
+	 * same way. Flip off on both axes falls back to plain tiling, and tiling off on both axes draws
+	 * a single flipped image.
 	 */
 	public static void fillCanvasImageWithFlip(Canvas canvas, Bitmap imgBmp, Rect bounds,
-			boolean allScreenH, boolean allScreenV, boolean ifHOff, boolean ifVOff,
-			boolean ifHVOff) {
+			boolean tilingHorizontally, boolean tilingVertically, boolean flipHorizontally, boolean flipVertically,
+			boolean flipAlternately) {
 
-		if (ifHOff == false && ifVOff == false) {
-			fillCanvasImage(canvas, imgBmp, bounds, allScreenH, allScreenV);
+		if (flipHorizontally == false && flipVertically == false) {
+			fillCanvasImage(canvas, imgBmp, bounds, tilingHorizontally, tilingVertically);
 			return;
 		}
-		if (allScreenH == false && allScreenV == false) {
-			fillCanvasImageWithFlipWithoutTiling(canvas, imgBmp, bounds, ifHOff, ifVOff);
+		if (tilingHorizontally == false && tilingVertically == false) {
+			fillCanvasImageWithFlipWithoutTiling(canvas, imgBmp, bounds, flipHorizontally, flipVertically);
 			return;
 		}
 
@@ -379,12 +373,12 @@ final class ImageUtilOld {
 		int iW = bounds.right - bounds.left;
 		int y = bounds.top;
 		int x = bounds.left;
-		if (allScreenV) {
+		if (tilingVertically) {
 			while(y > 0) {
 				y -= iH;
 			}
 		}
-		if (allScreenH) {
+		if (tilingHorizontally) {
 			while(x > 0) {
 				x -= iW;
 			}
@@ -405,10 +399,10 @@ final class ImageUtilOld {
 			ratioUD = r;
 		}
 
-		boolean fV = ifVOff;
+		boolean fV = flipVertically;
 		while(y < cH) {
 			int rectCol = x;
-			boolean fH = ifHOff;
+			boolean fH = flipHorizontally;
 			while(rectCol < cW) {
 				Matrix m = new Matrix();
 				float ratioX;
@@ -429,15 +423,16 @@ final class ImageUtilOld {
 				m.postTranslate(rectCol + (fH ? bounds.width() : 0), y + (fV ? bounds.height() : 0));
 				canvas.drawBitmap(imgBmp, m, null);
 				rectCol += iW;
-				// ifHVOff alone never starts a flip: with ifHOff false, fH stays false.
-				fH = (!ifHVOff && ifHOff) || (ifHVOff && ifHOff && fH == false);
-				if (!allScreenH) {
+				// flipAlternately alone never starts a flip: with flipHorizontally false, fH stays
+				// false.
+				fH = (!flipAlternately && flipHorizontally) || (flipAlternately && flipHorizontally && fH == false);
+				if (!tilingHorizontally) {
 					break;
 				}
 			}
 			y += iH;
-			fV = (!ifHVOff && ifVOff) || (ifHVOff && ifVOff && fV == false);
-			if (!allScreenV) {
+			fV = (!flipAlternately && flipVertically) || (flipAlternately && flipVertically && fV == false);
+			if (!tilingVertically) {
 				break;
 			}
 		}
@@ -447,16 +442,14 @@ final class ImageUtilOld {
 	 * Unlike the tiling paths, bounds is used directly here and must not be null.
 	 */
 	private static void fillCanvasImageWithFlipWithoutTiling(Canvas canvas, Bitmap imgBmp, Rect bounds,
-			boolean ifHOff, boolean ifVOff) {
+			boolean flipHorizontally, boolean flipVertically) {
 
 		Matrix m = new Matrix();
 		if (imgBmp.getWidth() == bounds.width() && imgBmp.getHeight() == bounds.height()) {
 			float ratioX;
 			float ratioY;
-			ratioX = ifHOff ? -1 : 1;
-			ratioX *= 1.0f;
-			ratioY = ifVOff ? -1 : 1;
-			ratioY *= 1.0f;
+			ratioX = flipHorizontally ? -1 : 1;
+			ratioY = flipVertically ? -1 : 1;
 			m.preScale(ratioX, ratioY);
 		} else {
 			float ratio = 1.0f;
@@ -468,12 +461,12 @@ final class ImageUtilOld {
 				} else {
 					ratio = (float)bounds.height() / imgBmp.getHeight();
 				}
-				ratioX = ifHOff ? -ratio : ratio;
-				ratioY = ifVOff ? -ratio : ratio;
+				ratioX = flipHorizontally ? -ratio : ratio;
+				ratioY = flipVertically ? -ratio : ratio;
 				m.preScale(ratioX, ratioY);
 		}
 
-		m.postTranslate(bounds.left + (ifHOff ? bounds.width() : 0), bounds.top + (ifVOff ? bounds.height() : 0));
+		m.postTranslate(bounds.left + (flipHorizontally ? bounds.width() : 0), bounds.top + (flipVertically ? bounds.height() : 0));
 		canvas.drawBitmap(imgBmp, m, null);
 	}
 

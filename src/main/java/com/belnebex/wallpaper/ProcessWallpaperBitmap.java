@@ -3,8 +3,9 @@ package com.belnebex.wallpaper;
 import android.graphics.Bitmap;
 
 /**
- * Single-method callback that receives a bitmap and an int phase value.
+ * Single-method callback that receives the built bitmap, or null and the id of a toast message
+ * (0 when there is none).
  */
 public interface ProcessWallpaperBitmap {
-	public abstract void process(Bitmap bitmap, int phase);
+	public abstract void process(Bitmap bitmap, int toastMessageId);
 }

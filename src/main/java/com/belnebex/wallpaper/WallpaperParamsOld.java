@@ -201,7 +201,7 @@ public class WallpaperParamsOld {
         effects = convertToEffectTypesFromString(preferences.getString(PREFS_EFFECTS, null));
         brightnessValue = preferences.getInt(PREFS_BRIGHTNESS_VALUE, 0);
         // Stored as a float, so gammaValue loses double precision across a round trip.
-        gammaValue = preferences.getFloat(PREFS_GAMMA_VALUE, (float) 1d);
+        gammaValue = preferences.getFloat(PREFS_GAMMA_VALUE, 1f);
         customAlignX = preferences.getInt(PREFS_CUSTOM_ALIGN_X, 0);
         customAlignY = preferences.getInt(PREFS_CUSTOM_ALIGN_Y, 0);
         resizeRatio = preferences.getFloat(PREFS_RESIZE_RATIO, 1f);
