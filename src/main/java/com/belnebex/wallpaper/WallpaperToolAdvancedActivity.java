@@ -69,7 +69,7 @@ import java.util.List;
 public class WallpaperToolAdvancedActivity extends Activity implements OnClickListener {
 
     /**
-     * Activity request codes. The settings screen separately uses 1.
+     * Activity request codes. The settings screen uses WallpaperToolMainActivity.REQUEST_PREFS.
      */
     private static final int REQUEST_PICK_BG_IMAGE = 101;
     private static final int REQUEST_CROPPING = 102;
@@ -308,26 +308,26 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
 
         mRadgResizeTo.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                onResizeToChanged(arg1);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                onResizeToChanged(checkedId);
             }
         });
         mRadgVerticalAlign.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                onVerticalAlignChanged(arg1);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                onVerticalAlignChanged(checkedId);
             }
         });
         mRadgHorizontalAlign.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                onHorizontalAlignChanged(arg1);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                onHorizontalAlignChanged(checkedId);
             }
         });
         mRadgBorderColor.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                onBorderColorChanged(arg1);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                onBorderColorChanged(checkedId);
             }
         });
 
@@ -382,20 +382,20 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
 
         mRadgAdvImageWidth.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                onImageWidthChanged(arg1);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                onImageWidthChanged(checkedId);
             }
         });
         mRadgAdvAlignment.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                onAlignmentChanged(arg1);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                onAlignmentChanged(checkedId);
             }
         });
         mRadgAdvAlignmentCustom.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                onAlignmentCustomChanged(arg1);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                onAlignmentCustomChanged(checkedId);
             }
         });
         mRadAdvCustomBoth = (RadioButton) findViewById(R.id.radAdvCustomBoth);
@@ -477,11 +477,11 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
         mSbAdvEffectGammaValue.setMax(29);
         mSbAdvEffectGammaValue.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
@@ -497,11 +497,11 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
         mSbAdvEffectBrightnessValue.setMax(254);
         mSbAdvEffectBrightnessValue.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
@@ -739,8 +739,8 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
         // Width and height were swapped above for LEFT/RIGHT rotation because the margins refer to
         // the rotated image. Example: on a 1000-wide image, left 500 + right 495 + 10 = 1005 >
         // 1000, so all four margins are cleared.
-        final int croppingHorizontal = wp.croppingLeft + wp.croppingRight + 10;
-        final int croppingVertical = wp.croppingTop + wp.croppingBottom + 10;
+        final int croppingHorizontal = wp.croppingLeft + wp.croppingRight + CroppingActivityOld.MINIMUM_CROPPED_SIZE;
+        final int croppingVertical = wp.croppingTop + wp.croppingBottom + CroppingActivityOld.MINIMUM_CROPPED_SIZE;
         if (croppingVertical > croppedSize.height
                 || croppingHorizontal > croppedSize.width) {
             wp.croppingTop = 0;
@@ -768,7 +768,7 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
     }
 
     private void calcBrightnessValue(int progress) {
-        mParams.brightnessValue = progress - 127;
+        mParams.brightnessValue = progress + WallpaperParamsOld.BRIGHTNESS_VALUE_MIN;
     }
 
     /**
@@ -935,15 +935,16 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
         mChkAdvEffectGamma.setChecked(mParams.effects.contains(EffectorOld.EffectType.GAMMA));
         // The stored brightness of -127..127 maps to progress 0..254. For example, 0 maps to
         // progress 127.
-        final int brightnessValue = mParams.brightnessValue + 127;
+        final int brightnessValue = mParams.brightnessValue - WallpaperParamsOld.BRIGHTNESS_VALUE_MIN;
         mSbAdvEffectBrightnessValue.setProgress(brightnessValue);
         // A gamma of 0.0 is treated as unset and shown as 1.0. Other values are rounded to tenths,
         // clamped to 1..30 and stored as progress minus one. For example, 1.5 → 15 → progress 14.
-        int gamma = (mParams.gammaValue == 0.0) ? 10 : (int) (mParams.gammaValue * 10 + 0.5);
-        if (gamma < 1) {
-            gamma = 1;
-        } else if (gamma > 30) {
-            gamma = 30;
+        int gamma = (mParams.gammaValue == 0.0)
+                ? WallpaperParamsOld.GAMMA_VALUE_DEFAULT : (int) (mParams.gammaValue * 10 + 0.5);
+        if (gamma < WallpaperParamsOld.GAMMA_VALUE_MIN) {
+            gamma = WallpaperParamsOld.GAMMA_VALUE_MIN;
+        } else if (gamma > WallpaperParamsOld.GAMMA_VALUE_MAX) {
+            gamma = WallpaperParamsOld.GAMMA_VALUE_MAX;
         }
         mSbAdvEffectGammaValue.setProgress(gamma - 1);
 
@@ -1514,9 +1515,9 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 1 here is the permission request. Activity results use a separate code space, in
-        // which 1 means the settings screen.
-        if (requestCode == 1
+        // This is the permission request's code. Activity results use a separate code space, in
+        // which the same value means the settings screen.
+        if (requestCode == CommonUtil.REQUEST_CODE_STORAGE_PERMISSION
                 && CommonUtil.isStoragePermissionGranted(this, grantResults)) {
             showDialog(DIALOG_CONFIRM_SAVE);
         }
@@ -1635,7 +1636,8 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
                 break;
 
             case R.id.menu_pref:
-                startActivityForResult(new Intent(this, WallpaperToolPreferenceActivity.class), 1);
+                startActivityForResult(new Intent(this, WallpaperToolPreferenceActivity.class),
+                        WallpaperToolMainActivity.REQUEST_PREFS);
                 break;
 
             case R.id.menu_info:
@@ -1657,8 +1659,8 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
         }
     }
 
-    private void setAutomaticAverageBorderColor(boolean bwOnly) {
-        mParams.borderColorValue = ImageUtilOld.setAutomaticAverageBorderColor(mPreviewParams.imageBitmap, bwOnly);
+    private void setAutomaticAverageBorderColor(boolean light) {
+        mParams.borderColorValue = ImageUtilOld.setAutomaticAverageBorderColor(mPreviewParams.imageBitmap, light);
         clearBgImage();
         showCurrentBorderSetting();
         displayPreview();
@@ -1909,7 +1911,7 @@ public class WallpaperToolAdvancedActivity extends Activity implements OnClickLi
                     mPreviewParams.imageBitmap = null;
                 }
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == WallpaperToolMainActivity.REQUEST_PREFS) {
             if (resultCode == RESULT_OK) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 overrideWallpaperSize(prefs);

@@ -722,7 +722,7 @@ public class WallpaperToolMainActivity extends Activity implements View.OnClickL
             int requestCode,
             @NonNull String permissions[],
             @NonNull int[] grantResults) {
-        if (requestCode != 1) return;
+        if (requestCode != CommonUtil.REQUEST_CODE_STORAGE_PERMISSION) return;
 
         // A grant leads straight to the saving confirmation, finishing what the Save button
         // started.

@@ -24,12 +24,12 @@ public class WallpaperToolPreferenceActivity extends PreferenceActivity {
         setResult(RESULT_OK);
         Preference widthPref = findPreference("wallpaper_size_width");
         Preference heightPref = findPreference("wallpaper_size_height");
-        Preference jpegQualityPre = findPreference("compress_jpeg_quality");
+        Preference jpegQualityPref = findPreference("compress_jpeg_quality");
         widthPref.setOnPreferenceChangeListener(mListener);
         heightPref.setOnPreferenceChangeListener(mListener);
         // Returning false rejects the edit and keeps the stored value. Accepted values are 0 to
         // 100 inclusive.
-        jpegQualityPre.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        jpegQualityPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String newValueStr = (String) newValue;
@@ -54,7 +54,7 @@ public class WallpaperToolPreferenceActivity extends PreferenceActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         onSizeChange(widthPref, prefs.getString("wallpaper_size_width", null));
         onSizeChange(heightPref, prefs.getString("wallpaper_size_height", null));
-        setSummaryJpegQuality(jpegQualityPre, getJpegQuality(prefs));
+        setSummaryJpegQuality(jpegQualityPref, getJpegQuality(prefs));
     }
 
     /**
@@ -98,7 +98,8 @@ public class WallpaperToolPreferenceActivity extends PreferenceActivity {
         } catch (NumberFormatException e) {
             return false;
         }
-        if (value < 200 || value > 4000) {
+        if (value < WallpaperToolAdvancedActivity.WALLPAPER_OVERRIDE_SIZE_MIN
+                || value > WallpaperToolAdvancedActivity.WALLPAPER_OVERRIDE_SIZE_MAX) {
             return false;
         }
         pref.setSummary(getString(R.string.pref_wallpaper_size_summary_set, value));

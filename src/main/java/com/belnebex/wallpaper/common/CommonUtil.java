@@ -25,10 +25,10 @@ public final class CommonUtil {
     private static final String IMAGE_CACHE_PREFIX = "shared_image_";
 
     /** 権限要求のリクエストコード。各ActivityのonRequestPermissionsResultが参照します */
-    private static final int REQUEST_CODE_STORAGE_PERMISSION = 1;
+    public static final int REQUEST_CODE_STORAGE_PERMISSION = 1;
 
     /** 権限が必要な旨を表示する確認ダイアログのタグ。I2WMainActivity#onConfirmationNeutralが参照します */
-    private static final int CONFIRMATION_TAG_STORAGE_PERMISSION = 101;
+    public static final int CONFIRMATION_TAG_STORAGE_PERMISSION = 101;
 
     private CommonUtil() {
     }
