@@ -445,10 +445,10 @@ public class CroppingActivity extends FragmentActivity
 		if (mBottom < keyPointMargin) mBottom = 0;
 	}
 
-	private boolean isInCursorDragThreshold(int d1, int d2)
+	private boolean isInCursorDragThreshold(int pos, int cursor)
 	{
 		// The hit band is mCursorDragThreshold wide, centred on the edge.
-		return Math.abs(d1 - d2) < mCursorDragThreshold / 2;
+		return Math.abs(pos - cursor) < mCursorDragThreshold / 2;
 	}
 
 	private void draw(SurfaceHolder holder)

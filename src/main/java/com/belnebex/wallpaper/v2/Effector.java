@@ -816,16 +816,16 @@ public class Effector {
         // 縦ブレ
         int[] srcColumn = new int[range * 2 + srcHeight + 1];
         int[] sColumn = new int[srcHeight];
-        for (int x2 = 0; x2 < srcWidth; x2++) {
-            getVerticalPixels(dest, srcColumn, radius, x2, srcHeight);
+        for (int column = 0; column < srcWidth; column++) {
+            getVerticalPixels(dest, srcColumn, radius, column, srcHeight);
             // 端は境界の画素で埋める
-            int top = radius + srcHeight;
+            int bottomPadding = radius + srcHeight;
             // Repeating the edge pixel keeps the borders from fading toward black.
-            int tBorder = srcColumn[radius];
-            int bottomBorder = srcColumn[top - 1];
+            int topBorder = srcColumn[radius];
+            int bottomBorder = srcColumn[bottomPadding - 1];
             for (int i = 0; i < radius; i++) {
-                srcColumn[i] = tBorder;
-                srcColumn[top + i] = bottomBorder;
+                srcColumn[i] = topBorder;
+                srcColumn[bottomPadding + i] = bottomBorder;
             }
             for (int i = 0; i < srcHeight; i++) {
                 int sr = 0;
@@ -844,7 +844,7 @@ public class Effector {
                 // Alpha is forced to 0xff, so blurred output is always opaque.
                 sColumn[i] = 0xff000000 | ((sr >> 8) & 0x00ff0000) | ((sg >> 12) & 0x0000ff00) | ((sb >> 16) & 0x000000ff);
             }
-            setVerticalPixels(tmp, sColumn, x2, srcHeight);
+            setVerticalPixels(tmp, sColumn, column, srcHeight);
         }
 
         // 横ブレ
@@ -856,12 +856,12 @@ public class Effector {
             // and writes back into dest, which is returned.
             tmp.getPixels(srcRow, radius, srcWidth, 0, y, srcWidth, 1);
             // 端は境界の画素で埋める
-            int left = radius + srcWidth;
-            int rBorder = srcRow[radius];
-            int rightBorder = srcRow[left - 1];
+            int rightPadding = radius + srcWidth;
+            int leftBorder = srcRow[radius];
+            int rightBorder = srcRow[rightPadding - 1];
             for (int i = 0; i < radius; i++) {
-                srcRow[i] = rBorder;
-                srcRow[left + i] = rightBorder;
+                srcRow[i] = leftBorder;
+                srcRow[rightPadding + i] = rightBorder;
             }
             for (int i = 0; i < srcWidth; i++) {
                 int sr = 0;
@@ -882,15 +882,15 @@ public class Effector {
         return dest;
     }
     
-    private void getVerticalPixels(Bitmap src, int[] dest, int offset, int x2, int count) {
+    private void getVerticalPixels(Bitmap src, int[] dest, int offset, int x, int count) {
         for (int i = 0; i < count; i++) {
-            dest[i + offset] = src.getPixel(x2, i);
+            dest[i + offset] = src.getPixel(x, i);
         }
     }
     
-    private void setVerticalPixels(Bitmap dest, int[] src, int x2, int count) {
+    private void setVerticalPixels(Bitmap dest, int[] src, int x, int count) {
         for (int i = 0; i < count; i++) {
-            dest.setPixel(x2, i, src[i]);
+            dest.setPixel(x, i, src[i]);
         }
     }
 }

@@ -483,7 +483,7 @@ public class I2WMainActivity extends FragmentActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case CommonUtil.REQUEST_CODE_STORAGE_PERMISSION:
                 // ストレージ権限の要求結果
                 if (CommonUtil.isStoragePermissionGranted(this, grantResults)) {
                     // 権限が許可されたので、画像保存の確認から始める
@@ -716,8 +716,8 @@ public class I2WMainActivity extends FragmentActivity
         // not just the bad pair.
         Point imageSize = mWallpaperContext.getRotatedImageSize(mParams);
         // 最低10px残っているかチェック
-        if (mParams.croppingTop + mParams.croppingBottom + 10 > imageSize.y ||
-                mParams.croppingLeft + mParams.croppingRight + 10 > imageSize.x) {
+        if (mParams.croppingTop + mParams.croppingBottom + CroppingActivity.MINIMUM_CROPPED_SIZE > imageSize.y ||
+                mParams.croppingLeft + mParams.croppingRight + CroppingActivity.MINIMUM_CROPPED_SIZE > imageSize.x) {
             // 不正な値ならゼロクリア
             mParams.croppingTop = 0;
             mParams.croppingBottom = 0;
@@ -816,7 +816,7 @@ public class I2WMainActivity extends FragmentActivity
     @Override
     public void onConfirmationNeutral(int requestCode, int tag, int extra, Bundle args) {
         // 権限許可のためアプリ設定を開く
-        if (tag == 101) {
+        if (tag == CommonUtil.CONFIRMATION_TAG_STORAGE_PERMISSION) {
             CommonUtil.openAppSetting(this);
         }
     }
@@ -1124,10 +1124,10 @@ public class I2WMainActivity extends FragmentActivity
             Float curKey = alignedKeys.get(i);
             Float nextKey = (i < alignedKeys.size() - 1) ? alignedKeys.get(i + 1) : null;
 
-            boolean b1 = left ? curPos > curKey : curPos < curKey;
-            boolean b2 = nextKey != null ? (left ? curPos > nextKey : curPos < nextKey) : false;
+            boolean beyondCurKey = left ? curPos > curKey : curPos < curKey;
+            boolean beyondNextKey = nextKey != null ? (left ? curPos > nextKey : curPos < nextKey) : false;
 
-            if (b1 && !b2) {
+            if (beyondCurKey && !beyondNextKey) {
                 return alignedPositions.get(curKey);
             }
         }

@@ -143,13 +143,13 @@ public class ResizePage extends I2WMainActivity.Page implements View.OnClickList
             switch (v.getId()) {
                 case R.id.btnResizeBorderColorBlack:
                     // Colours are plain 0xRRGGBB values with no alpha byte.
-                    onBorderColorClick(0x000000);
+                    onBorderColorClick(WallpaperParams.BORDER_BLACK_RGB);
                     break;
                 case R.id.btnResizeBorderColorWhite:
-                    onBorderColorClick(0xFFFFFF);
+                    onBorderColorClick(WallpaperParams.BORDER_WHITE_RGB);
                     break;
                 case R.id.btnResizeBorderColorGray:
-                    onBorderColorClick(0x808080);
+                    onBorderColorClick(WallpaperParams.BORDER_GRAY_RGB);
                     break;
             }
         }

@@ -206,11 +206,10 @@ public class WallpaperCreator {
                 // 864x768.
                 width = metrics.displayWidth - c.getResources().getDimensionPixelSize(R.dimen.preview_area_margin) * 2;
                 height = wpSize.y * (width / (double) wpSize.x);
-                double maxWidth = metrics.displayHeight * MAXIMUM_PREVIEW_AREA_HEIGHT_RATIO;
-                // Despite its name, this limit caps the preview height at 40% of the display
-                // height.
-                if (height * ratio > maxWidth)
-                    ratio = maxWidth / height;
+                double maxHeight = metrics.displayHeight * MAXIMUM_PREVIEW_AREA_HEIGHT_RATIO;
+                // This limit caps the preview height at 40% of the display height.
+                if (height * ratio > maxHeight)
+                    ratio = maxHeight / height;
                 if (previewSize != I2WPreferences.PreviewSize.NORMAL)
                     ratio *= previewSize.getRatio();
                 // In portrait the preview never grows past the margin-limited width, even at

@@ -255,10 +255,9 @@ public final class ImageUtil {
         if (fitSize == null) {
             reduceSizeTimesInt = preferHQ ? 1 : 2;
         } else if (originalSize.x > fitSize.x && originalSize.y > fitSize.y) {
-            double reduceSizeTimes = 0.0;
             final double reduceSizeTimes1 = ((double) originalSize.x) / fitSize.x;
             final double reduceSizeTimes2 = ((double) originalSize.y) / fitSize.y;
-            reduceSizeTimes = reduceSizeTimes1 > reduceSizeTimes2 ? reduceSizeTimes1 : reduceSizeTimes2;
+            final double reduceSizeTimes = reduceSizeTimes1 > reduceSizeTimes2 ? reduceSizeTimes1 : reduceSizeTimes2;
             reduceSizeTimesInt = ((int) reduceSizeTimes);
             if (!preferHQ) {
                 ++reduceSizeTimesInt;
